@@ -275,7 +275,7 @@ public class SmackReader implements NfcAdapter.ReaderCallback {
 
                                 Log.i(TAG, "Received pressure: " + sTMP + ".");
 
-                                mDataCallback.get().onDataReceived("Pressure", sTMP + " bar","Measurement Real-Time", currentTime.toString().substring(10, 19), "", "");
+                                mDataCallback.get().onDataReceived("Pressure", sTMP + " bar","Measurement Real-Time", currentTime.toString().substring(11, 19), "", "");
 
                             } else if (response[0] == (byte) 0xC0) {
                                 Log.i(TAG, "Address read protected ");
