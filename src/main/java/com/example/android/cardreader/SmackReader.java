@@ -140,8 +140,7 @@ public class SmackReader implements NfcAdapter.ReaderCallback {
                 byte[] data = null;
                 count = 0;
 
-                // Taken once per connection, so every "Measurement Real-Time" shown is the connect
-                // time, not the time of the reading.
+                // Taken again at each poll, so "Measurement Real-Time" shows the time of the reading.
                 Date currentTime = Calendar.getInstance().getTime();
                 System.nanoTime();
 
@@ -157,6 +156,8 @@ public class SmackReader implements NfcAdapter.ReaderCallback {
                    response = nfcaTag.transceive(command);
                    return;
                }
+
+                currentTime = Calendar.getInstance().getTime();
 
                 // Five bytes: 0x80, then the address bytes 0x20 0x00 0x1F 0x00.
                 command = HexStringToByteArray(READ_WORD + Data_flag_address);
@@ -378,6 +379,12 @@ public class SmackReader implements NfcAdapter.ReaderCallback {
                 // indicator goes back to OFF.
                 monoffCallback.get().connectionlost();
 
+            } finally {
+                try {
+                    nfcaTag.close();
+                } catch (IOException e) {
+                    Log.e(TAG, "Error closing card: " + e.toString());
+                }
             }
 
         }
