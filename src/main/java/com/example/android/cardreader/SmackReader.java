@@ -216,8 +216,8 @@ public class SmackReader implements NfcAdapter.ReaderCallback {
 
                                 // Widening a byte to int sign-extends it. The 0xFF and 0xFF00
                                 // masks below undo that, so the word is unsigned, 0..65535.
-                                int c = (short) data[0];
-                                int d = (short) data[1];
+                                int c = data[0];
+                                int d = data[1];
                                 double TMP = (((d & 0xFF) | ((c << 8) & 0xFF00)));
                                 String sTMP;
 
@@ -227,8 +227,8 @@ public class SmackReader implements NfcAdapter.ReaderCallback {
 
                                 sTMP = String.format("%.1f", TMP);
 
-                                c = (short) data[2];
-                                d = (short) data[3];
+                                c = data[2];
+                                d = data[3];
                                 TMP = (((d & 0xFF) | ((c << 8) & 0xFF00)));
                                 String sRH;
 
@@ -267,8 +267,8 @@ public class SmackReader implements NfcAdapter.ReaderCallback {
                                 // This flag uses only the lower half-word, data[2..3].
                                 data = Arrays.copyOfRange(response, 1, 5);
 
-                                int c = (short) data[2];
-                                int d = (short) data[3];
+                                int c = data[2];
+                                int d = data[3];
                                 double TMP = (((d & 0xFF) | ((c << 8) & 0xFF00)));
                                 // For example, raw 0x0640 = 1600 shows as 1.00 bar.
                                 TMP = (TMP / 1600);
@@ -306,8 +306,8 @@ public class SmackReader implements NfcAdapter.ReaderCallback {
                             } else if (response[0] == (byte) 0x80) {
                                 data = Arrays.copyOfRange(response, 1, 5);
 
-                                int c = (short) data[2];
-                                int d = (short) data[3];
+                                int c = data[2];
+                                int d = data[3];
                                 double TMP = (((d & 0xFF) | ((c << 8) & 0xFF00)));
                                 // For example, raw 235 shows as 23.5 °C.
                                 TMP = (TMP / 10);
@@ -343,8 +343,8 @@ public class SmackReader implements NfcAdapter.ReaderCallback {
                             } else if (response[0] == (byte) 0x80) {
                                 data = Arrays.copyOfRange(response, 1, 5);
 
-                                int c = (short) data[2];
-                                int d = (short) data[3];
+                                int c = data[2];
+                                int d = data[3];
                                 // The raw value is shown unscaled; for example, 0x01F4 shows as
                                 // 500 ppm.
                                 double TMP = (((d & 0xFF) | ((c << 8) & 0xFF00)));
@@ -437,7 +437,7 @@ public class SmackReader implements NfcAdapter.ReaderCallback {
     public static String ByteArrayToDecString(byte[] bytes) {
 
 
-        long d = (long) bytes[0] ;
+        long d = bytes[0];
 
         for (int k = 1; k < bytes.length; k++){
 

@@ -57,21 +57,21 @@ public class SmackReaderFragment extends Fragment
         View v = inflater.inflate(R.layout.main_fragment, container, false);
 
         if (v != null) {
-            mUidField = (TextView) v.findViewById(R.id.uid_field);
+            mUidField = v.findViewById(R.id.uid_field);
             mUidField.setText("Waiting...");
 
-            mData1label = (TextView) v.findViewById(R.id.Data1_label);
-            mData1Field = (TextView) v.findViewById(R.id.Data1_field);
+            mData1label = v.findViewById(R.id.Data1_label);
+            mData1Field = v.findViewById(R.id.Data1_field);
 
 
-            mData2label = (TextView) v.findViewById(R.id.Data2_label);
-            mData2Field = (TextView) v.findViewById(R.id.Data2_field);
+            mData2label = v.findViewById(R.id.Data2_label);
+            mData2Field = v.findViewById(R.id.Data2_field);
 
-            mData3label = (TextView) v.findViewById(R.id.Data3_label);
-            mData3Field = (TextView) v.findViewById(R.id.Data3_field);
+            mData3label = v.findViewById(R.id.Data3_label);
+            mData3Field = v.findViewById(R.id.Data3_field);
 
 
-            mOnOff_indicator = (TextView) v.findViewById(R.id.onoff_indicator);
+            mOnOff_indicator = v.findViewById(R.id.onoff_indicator);
             mOnOff_indicator.setText("OFF--OFF--OFF");
             mOnOff_indicator.setTextColor(Color.RED);
 
