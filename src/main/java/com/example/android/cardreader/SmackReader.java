@@ -142,7 +142,6 @@ public class SmackReader implements NfcAdapter.ReaderCallback {
 
                 // Taken again at each poll, so "Measurement Real-Time" shows the time of the reading.
                 Date currentTime = Calendar.getInstance().getTime();
-                System.nanoTime();
 
 
                 while (true) {
@@ -445,9 +444,7 @@ public class SmackReader implements NfcAdapter.ReaderCallback {
 
         }
 
-        String res = String.valueOf(d);
-
-        return res;
+        return String.valueOf(d);
     }
 
 
