@@ -140,8 +140,8 @@ public class SmackReader implements NfcAdapter.ReaderCallback {
                 byte[] data = null;
                 count = 0;
 
-                // Taken again at each poll, so "Measurement Real-Time" shows the time of the reading.
-                Date currentTime = Calendar.getInstance().getTime();
+                // Taken at each poll, so "Measurement Real-Time" shows the time of the reading.
+                Date currentTime;
 
 
                 while (true) {
